@@ -3,6 +3,8 @@ package cn.gartavik.dynamicdatasource.config;
 import cn.gartavik.dynamicdatasource.aop.CheckoutDataSourceAOP;
 import cn.gartavik.dynamicdatasource.job.JdbcDynamicFlushDataSourceJob;
 import cn.gartavik.dynamicdatasource.provider.JdbcDataSourceProvider;
+import cn.gartavik.dynamicdatasource.service.AbstractCheckoutDataSource;
+import cn.gartavik.dynamicdatasource.service.JdbcCheckoutDataSource;
 import cn.gartavik.dynamicdatasource.service.JdbcDynamicDataSourceService;
 
 import com.baomidou.dynamic.datasource.provider.DynamicDataSourceProvider;
@@ -22,6 +24,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * 添加JDBC动态数据源的配置
@@ -34,6 +37,7 @@ import org.springframework.context.annotation.Import;
         DynamicDataSourceHealthCheckConfiguration.class})
 @ConditionalOnProperty(prefix = "spring.datasource.dynamic", name = "enabled", havingValue = "true", matchIfMissing = true)
 @AutoConfigureAfter(value = {JdbcDynamicFlushDataSourceJob.class})
+@EnableScheduling
 public class JdbcDynamicDataSourceConfig {
     private static final Logger log = LoggerFactory.getLogger(JdbcDynamicDataSourceConfig.class);
     private final DynamicDataSourceProperties properties;
@@ -121,5 +125,14 @@ public class JdbcDynamicDataSourceConfig {
     public CheckoutDataSourceAOP checkoutDataSourceAOP(){
         CheckoutDataSourceAOP checkoutDataSourceAOP = new CheckoutDataSourceAOP();
         return checkoutDataSourceAOP;
+    }
+
+    /**
+     * 加载 切换数据源 的实现,供 aop 注入
+     * */
+    @Bean
+    public AbstractCheckoutDataSource jdbcCheckoutDataSource(){
+        JdbcCheckoutDataSource jdbcCheckoutDataSource = new JdbcCheckoutDataSource();
+        return jdbcCheckoutDataSource;
     }
 }

@@ -35,10 +35,10 @@ public class JdbcDataSourceProvider extends AbstractJdbcDataSourceProvider {
         // Without a schema the bare table name is queried, e.g. "select * from
         // datasource_properties"; with schema "cfg" it is "cfg.datasource_properties".
         ResultSet resultSet = statement.executeQuery(String.format("select * from %s%s", (this.Schema == null ? "" : this.Schema + "."),DataSourcePropertyTableName));
-        // isBeforeFirst is false when the result set has no rows, so an empty table returns null,
-        // not an empty map.
+        // isBeforeFirst is false when the result set has no rows, so an empty table returns an
+        // empty map.
+        Map<String,DataSourceProperty> dataSourcePropertiesMap= new HashMap<>();
         if(resultSet != null && resultSet.isBeforeFirst()){
-            Map<String,DataSourceProperty> dataSourcePropertiesMap= new HashMap<>();
             while(!resultSet.isAfterLast() && resultSet.next()){
                 DataSourceProperty property = new DataSourceProperty();
                 property.setUrl(resultSet.getString("url"));
@@ -54,7 +54,7 @@ public class JdbcDataSourceProvider extends AbstractJdbcDataSourceProvider {
             return dataSourcePropertiesMap;
         }else{
             log.warn("JDBC数据源为空");
-            return null;
+            return dataSourcePropertiesMap;
         }
     }
 }

@@ -17,6 +17,7 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.util.StringUtils;
 
@@ -30,6 +31,7 @@ public class JdbcDynamicDataSourceService extends JdbcDataSourceProvider {
 
 
     @Autowired
+    @Lazy
     private DynamicRoutingDataSource dynamicRoutingDataSource;
 
     private final JdbcDynamicDataSourceConfig jdbcDynamicDataSourceConfig;
@@ -73,8 +75,7 @@ public class JdbcDynamicDataSourceService extends JdbcDataSourceProvider {
         // not dropped when missing from the table, e.g. "ds-a" is removed once its row is deleted,
         // "master" is not.
         for (String key:currentDataSources.keySet()){
-            // If the query failed or the table was empty, dataSourceProperties is null and this
-            // throws NullPointerException.
+            // If the query failed, dataSourceProperties is null and this throws NullPointerException.
             if(key.startsWith(JdbcDataSourcePrefix) && !dataSourceProperties.containsKey(key)){
                 dynamicRoutingDataSource.removeDataSource(key);
             }
@@ -135,8 +136,9 @@ public class JdbcDynamicDataSourceService extends JdbcDataSourceProvider {
     }
 
     public DataSourceProperty getDataSourcePropertyByKey(String key){
-        // Throws NullPointerException until a load has set the map, e.g. before the first
-        // scheduled run.
+        if(dataSourcePropertiesMap == null){
+            listJdbcDataSourceProperties();
+        }
         return dataSourcePropertiesMap.get(key);
     }
 }
