@@ -30,9 +30,8 @@ public class CheckoutDataSourceAOP {
     }
 
     @Around("checkoutDSPointcut()")
-    public Object process(ProceedingJoinPoint proceedingJoinPoint){
-        // Any Throwable from the call is logged and swallowed, so the caller then gets null
-        // instead of the exception.
+    public Object process(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
+        // Any Throwable from the call is logged and thrown on to the caller.
         Object proceed = null;
         try {
             checkoutDataSource.push(proceedingJoinPoint);
@@ -42,6 +41,7 @@ public class CheckoutDataSourceAOP {
         } catch (Throwable throwable) {
             log.error("切换JDBC数据源 aop 过程异常",throwable);
             throwable.printStackTrace();
+            throw throwable;
         }finally {
             checkoutDataSource.poll();
         }
@@ -61,7 +61,7 @@ public class CheckoutDataSourceAOP {
      * DS annotation.
      */
     @Around("checkoutDSPointcut2()")
-    public Object process2(ProceedingJoinPoint proceedingJoinPoint){
+    public Object process2(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
         Object proceed = null;
         try {
             checkoutDataSource.push(proceedingJoinPoint);
@@ -69,6 +69,7 @@ public class CheckoutDataSourceAOP {
         } catch (Throwable throwable) {
             log.error("切换JDBC(DS)数据源 aop 过程异常",throwable);
             throwable.printStackTrace();
+            throw throwable;
         }finally {
             checkoutDataSource.poll();
         }

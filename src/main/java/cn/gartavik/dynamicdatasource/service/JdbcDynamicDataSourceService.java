@@ -70,12 +70,15 @@ public class JdbcDynamicDataSourceService extends JdbcDataSourceProvider {
         // has changed.
         Map<String, DataSource> currentDataSources = this.dynamicRoutingDataSource.getDataSources();
         Map<String, DataSourceProperty> dataSourceProperties = listJdbcDataSourceProperties();
+        // A failed query gives null: the current data sources are kept until the next run.
+        if(dataSourceProperties == null){
+            return;
+        }
         Map<String, DataSourceProperty> needAddDataSource = new LinkedHashMap<>();
         // Only names starting with "ds-" are removed, so sources from the configuration file are
         // not dropped when missing from the table, e.g. "ds-a" is removed once its row is deleted,
         // "master" is not.
         for (String key:currentDataSources.keySet()){
-            // If the query failed, dataSourceProperties is null and this throws NullPointerException.
             if(key.startsWith(JdbcDataSourcePrefix) && !dataSourceProperties.containsKey(key)){
                 dynamicRoutingDataSource.removeDataSource(key);
             }

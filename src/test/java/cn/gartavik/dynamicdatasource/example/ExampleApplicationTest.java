@@ -2,11 +2,14 @@ package cn.gartavik.dynamicdatasource.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.gartavik.dynamicdatasource.annotation.JdbcDS;
 import cn.gartavik.dynamicdatasource.config.JdbcDynamicDataSourceConfig;
 import cn.gartavik.dynamicdatasource.interceptor.CustomizeFKInterceptor;
 
+import com.baomidou.dynamic.datasource.annotation.DS;
 import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
 
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -22,7 +25,7 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 /**
  * 启动示例应用,从表中加载 ds-a、ds-b 后按名称切换数据源
  * */
-@SpringBootTest(classes = ExampleApplication.class, properties = {
+@SpringBootTest(classes = {ExampleApplication.class, ExampleApplicationTest.FailingService.class}, properties = {
         "spring.datasource.dynamic.datasource.jdbcdatasource.url=" + ExampleApplicationTest.CONFIG_URL,
         "spring.datasource.dynamic.datasource.jdbcdatasource.driver-class-name=org.h2.Driver",
         "spring.datasource.dynamic.datasource.jdbcdatasource.username=sa",
@@ -63,6 +66,28 @@ class ExampleApplicationTest {
     void jdbcDSSwitchesToTheNamedDataSourceAndBack(){
         assertEquals("DS-A", exampleService.currentDatabase("ds-a"));
         assertEquals("DS-B", exampleService.currentDatabase("ds-b"));
+        assertNull(DynamicDataSourceContextHolder.peek());
+    }
+
+    /**
+     * 抛出异常的 JdbcDS、DS 方法
+     * */
+    static class FailingService {
+        @JdbcDS
+        public int failing(String key){
+            throw new IllegalStateException(key);
+        }
+
+        @DS("ds-b")
+        public int failingOfB(){
+            throw new IllegalStateException("ds-b");
+        }
+    }
+
+    @Test
+    void exceptionsReachTheCaller(@Autowired FailingService failingService){
+        assertThrows(IllegalStateException.class, () -> failingService.failing("ds-a"));
+        assertThrows(IllegalStateException.class, failingService::failingOfB);
         assertNull(DynamicDataSourceContextHolder.peek());
     }
 

@@ -66,4 +66,16 @@ class FlushDataSourceTest {
         jdbcDynamicDataSourceService.execute();
         assertEquals(Set.of("jdbcdatasource"), Set.copyOf(names));
     }
+
+    @Test
+    void executeKeepsTheDataSourcesWhenTheQueryFails(){
+        Set<String> before = Set.copyOf(dynamicRoutingDataSource.getDataSources().keySet());
+        jdbcTemplate.execute("alter table datasource_properties rename to datasource_properties_off");
+        try {
+            jdbcDynamicDataSourceService.execute();
+        }finally {
+            jdbcTemplate.execute("alter table datasource_properties_off rename to datasource_properties");
+        }
+        assertEquals(before, Set.copyOf(dynamicRoutingDataSource.getDataSources().keySet()));
+    }
 }
