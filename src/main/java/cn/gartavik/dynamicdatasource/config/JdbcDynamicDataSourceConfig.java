@@ -59,14 +59,13 @@ public class JdbcDynamicDataSourceConfig {
         // holds the table of further data sources.
         this.dataSourceProperty = properties.getDatasource().get(JdbcDataSourcePropertyKey);
         if(this.dataSourceProperty != null){
-            JdbcDataSourceProvider jdbcDataSourceProvider = new JdbcDataSourceProvider(
+            return new JdbcDataSourceProvider(
                     this.dataSourceProperty.getDriverClassName(),
                     this.dataSourceProperty.getUrl(),
                     this.dataSourceProperty.getUsername(),
                     this.dataSourceProperty.getPassword(),
                     this.dataSourceProperty.getSchema()
                     );
-            return jdbcDataSourceProvider;
         }
         // Without that entry no provider is built and the method returns null.
         return null;
@@ -98,8 +97,7 @@ public class JdbcDynamicDataSourceConfig {
         // This relies on jdbcDynamicDataSourceService having run first; if it has not, or the
         // "jdbcdatasource" entry is absent, no job is created.
         if(this.jdbcDynamicDataSourceService != null){
-            JdbcDynamicFlushDataSourceJob job = new JdbcDynamicFlushDataSourceJob(this.jdbcDynamicDataSourceService);
-            return job;
+            return new JdbcDynamicFlushDataSourceJob(this.jdbcDynamicDataSourceService);
         }
         return null;
     }
@@ -123,8 +121,7 @@ public class JdbcDynamicDataSourceConfig {
      * */
     @Bean
     public CheckoutDataSourceAOP checkoutDataSourceAOP(){
-        CheckoutDataSourceAOP checkoutDataSourceAOP = new CheckoutDataSourceAOP();
-        return checkoutDataSourceAOP;
+        return new CheckoutDataSourceAOP();
     }
 
     /**
@@ -132,7 +129,6 @@ public class JdbcDynamicDataSourceConfig {
      * */
     @Bean
     public AbstractCheckoutDataSource jdbcCheckoutDataSource(){
-        JdbcCheckoutDataSource jdbcCheckoutDataSource = new JdbcCheckoutDataSource();
-        return jdbcCheckoutDataSource;
+        return new JdbcCheckoutDataSource();
     }
 }

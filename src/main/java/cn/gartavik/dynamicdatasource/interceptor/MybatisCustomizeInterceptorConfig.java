@@ -13,7 +13,6 @@ public class MybatisCustomizeInterceptorConfig {
      */
     @Bean
     public CustomizeFKInterceptor customizeFKInterceptor(){
-        CustomizeFKInterceptor customizeFKInterceptor = new CustomizeFKInterceptor();
-        return customizeFKInterceptor;
+        return new CustomizeFKInterceptor();
     }
 }
